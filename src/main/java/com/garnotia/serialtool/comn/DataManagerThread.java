@@ -71,6 +71,7 @@ public class DataManagerThread extends Thread {
                 count.addAndGet(1);
                 String str = ByteUtil.bytes2HexStr(temp);
                 LogManager.instance().post(new RecvMessage(str));
+                writeToOri(str);
                 updateReceivedData(temp);
                 Log.e("DataManager", str);
             } else {
@@ -85,6 +86,7 @@ public class DataManagerThread extends Thread {
     public boolean writeToOri(String str) {
         try {
             bufferedWriter.write(str);
+            bufferedWriter.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -13,9 +13,10 @@ import com.garnotia.serialtool.util.ByteUtil;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -57,7 +58,7 @@ public class SerialReadThread extends Thread {
 	}
 
 
-	public Queue<byte[]> list = new LinkedList<>();
+	public Queue<byte[]> list = new ConcurrentLinkedQueue<>();
 	public AtomicInteger count = new AtomicInteger(0);
 
 	@Override
@@ -114,6 +115,7 @@ public class SerialReadThread extends Thread {
 
 	private void onDataReceive(byte[] buffer, int readLen) {
 		count.getAndAdd(readLen);
+		list.add(Arrays.copyOf(buffer, readLen));
 		Log.e("onDataReceive", "接收的总字节数：" + count + "   " + "这一次接收的字节数：" + readLen);
 
 		Log.d("peng", "received" + bytes2hex03(buffer));
