@@ -33,7 +33,7 @@ public class SerialPortManager extends Activity {
         setContentView(R.layout.activity_serial_port);
         unbinder = ButterKnife.bind(this);
         // 勾选后以hex显示接收的数据
-        hexsend.setOnCheckedChangeListener((buttonView, isChecked) -> BaseContent.brenddtaa = isChecked);
+        hexsend.setOnCheckedChangeListener((buttonView, isChecked) -> BaseContent.bHexData = isChecked);
 
         String device = getIntent().getStringExtra("device");
         openSerialPort(device != null ? device : "/dev/ttyS1");

@@ -83,13 +83,13 @@ public class SerialReadThread extends Thread {
 					if (readLen > 0) {
 						onDataReceive(buffer, readLen);
 
-						if (BaseContent.brenddtaa) {
+						if (BaseContent.bHexData) {
 							command = ByteUtil.bytes2HexStr(buffer, 0, readLen);
-							rendCommand(command);
+							postCommand(command);
 
 						} else {
 							command = ByteUtil.bytetoString(buffer);
-							rendCommand(command);
+							postCommand(command);
 
 						}
 
@@ -108,7 +108,7 @@ public class SerialReadThread extends Thread {
 	}
 
 
-	private void rendCommand(String command) {
+	private void postCommand(String command) {
 		RecvMessage msg = new RecvMessage(command);
 		LogManager.instance().post(msg);
 	}

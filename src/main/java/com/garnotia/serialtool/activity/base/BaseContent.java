@@ -8,6 +8,6 @@ public class BaseContent {
     public static boolean bReadMsg2UI = false;       // 是否显示接收到的消息
     public static boolean bReadMsg2Log = true;       // 是否记录接收到的消息
     public static boolean bsendISmena = false;       // 是否后缀进行发消息
-    public static boolean brenddtaa = false;         // 是hex发送数据还是，文本发送数据
+    public static boolean bHexData = false;         // 是hex发送数据还是，文本发送数据
         public static boolean Whethernewline = false;    //是否换行
 }
