@@ -105,8 +105,8 @@ public class DataManagerThread extends Thread {
     //当前帧的长度
     public int mCurFrameDataLen = 0;
 
-    //心跳存在
-    public boolean HAVE_HEART = false;
+    //帧头存在
+    public boolean mHaveFrameHead = false;
 
 
     /**
@@ -121,7 +121,7 @@ public class DataManagerThread extends Thread {
         }
     }
 
-    public void bytesToHexString(byte[] src) { // byte[]->hexString
+    public void logHexString(byte[] src) { // byte[]->hexString
         StringBuffer stringBuilder = new StringBuffer(src.length);
         for (int i = 0; i < src.length; i++) {
             String hv = Integer.toHexString(src[i] & 0xff);
@@ -140,18 +140,18 @@ public class DataManagerThread extends Thread {
         synchronized (this) {
             if (buffer.length <= 6) {
                 //直接按正常帧结构处理
-                ManagerData(buffer);
+                manageData(buffer);
 
             } else {
                 for (int i = 0; i <= buffer.length / 6; i++) {
                     if (i * 6 + 6 > buffer.length) {
                         byte[] temp = new byte[buffer.length % 6];
                         System.arraycopy(buffer, buffer.length - buffer.length % 6, temp, 0, buffer.length % 6);
-                        ManagerData(temp);
+                        manageData(temp);
                     } else {
                         byte[] temp = new byte[]{buffer[i * 6], buffer[i * 6 + 1], buffer[i * 6 + 2],
                                 buffer[i * 6 + 3], buffer[i * 6 + 4], buffer[i * 6 + 5]};
-                        ManagerData(temp);
+                        manageData(temp);
                     }
                 }
             }
@@ -159,13 +159,13 @@ public class DataManagerThread extends Thread {
 
     }
 
-    public void ManagerData(byte[] buffer) {
+    public void manageData(byte[] buffer) {
 
         if (buffer == null || buffer.length <= 0) {
             return;
         }
         //不存在帧头
-        if (!HAVE_HEART) {
+        if (!mHaveFrameHead) {
             //寻找帧头
             seekFrameHead(buffer);
         }
@@ -215,7 +215,7 @@ public class DataManagerThread extends Thread {
                         aFrameDispose();
                     }
 
-                    //累加后如果比帧长度小，说明一次没有解析完，需要ManagerData，继续接收数据
+                    //累加后如果比帧长度小，说明一次没有解析完，需要manageData，继续接收数据
                     else {
                         //解析
                         captureByteFront(buffer.length - 1, buffer);
@@ -233,23 +233,23 @@ public class DataManagerThread extends Thread {
                 int fillLen = mAtomWriteIndex.get() + buffer.length - 11;
 
                 //剩余长度
-                int havaLen = buffer.length - fillLen;
-                if (havaLen > 0) {
+                int haveLen = buffer.length - fillLen;
+                if (haveLen > 0) {
 
-                    captureByteFront(havaLen - 1, buffer);
+                    captureByteFront(haveLen - 1, buffer);
 
                     if ((mRecvBuffer[10] & 0xFF) > 0) {
                         //整个帧的长度
                         mCurFrameDataLen = ((mRecvBuffer[10] & 0xFF) + 17);
 
                         //累加后如果比帧长度大，说明有粘包
-                        if ((mAtomWriteIndex.get() + buffer.length - havaLen) > mCurFrameDataLen) {
+                        if ((mAtomWriteIndex.get() + buffer.length - haveLen) > mCurFrameDataLen) {
 
                             //长度回溯，找到分包里面的前面粘到后边来的数据，然后删除
-                            int startLen = (mAtomWriteIndex.get() + (buffer.length - havaLen) - mCurFrameDataLen);
+                            int startLen = (mAtomWriteIndex.get() + (buffer.length - haveLen) - mCurFrameDataLen);
                             /** 然后进行拷贝 **/
                             //后面的数据追加追加
-                            captureByteCenter(havaLen, buffer.length - startLen, buffer);
+                            captureByteCenter(haveLen, buffer.length - startLen, buffer);
 
                             //返回已经抓取好的字节,填满整个数据
                             captureByteFront(mCurFrameDataLen - mAtomWriteIndex.get() - 1, buffer);
@@ -273,7 +273,7 @@ public class DataManagerThread extends Thread {
                         else if ((mAtomWriteIndex.get() + buffer.length) == mCurFrameDataLen) {
 
                             //解析
-                            captureByteRear(havaLen, buffer);
+                            captureByteRear(haveLen, buffer);
 
                             //解析完整的数据帧
                             aFrameDispose();
@@ -282,7 +282,7 @@ public class DataManagerThread extends Thread {
                         //累加后如果比帧长度小，继续接收数据
                         else {
                             //解析
-                            captureByteRear(havaLen, buffer);
+                            captureByteRear(haveLen, buffer);
                         }
                     } else {
                         //解析完整的数据帧,进入此条件，说明解析错误
@@ -359,7 +359,7 @@ public class DataManagerThread extends Thread {
                 if (buffer[i] == (byte) 0xAA) {
                     //帧头的头 与 上一个缓冲区的帧头尾部 组成帧头
                     if ((i == 0) && (mAtomWriteIndex.get() > 0) && (mRecvBuffer[mAtomWriteIndex.get() - 1] == (byte) 0xAA) || (i < buffer.length - 1) && (buffer[i + 1] == (byte) 0xAA)) {
-                        HAVE_HEART = true;
+                        mHaveFrameHead = true;
                         start_i = i;
                         break;
                     } else if ((buffer.length == 1) && (buffer[i] == (byte) 0xAA)) {
@@ -374,7 +374,7 @@ public class DataManagerThread extends Thread {
             //如果上一帧缓缓存了1个，并且当前的也是0xAA与之前的组成帧头
             else if (nWriteIndex == 1) {
                 if (buffer[0] == (byte) 0xAA) {
-                    HAVE_HEART = true;
+                    mHaveFrameHead = true;
                     start_i = 0;
                     break;
                 } else {
@@ -404,14 +404,14 @@ public class DataManagerThread extends Thread {
         System.arraycopy(mRecvBuffer, 0, dataBuffer, 0, nWriteIndex);
         //清除标志位，准备接收下一帧
         mAtomWriteIndex.set(0);
-        HAVE_HEART = false;
+        mHaveFrameHead = false;
         mCurFrameDataLen = 0;
 
         if (dataBuffer.length > 17 && dataBuffer[0] == (byte) 0xAA && dataBuffer[1] == (byte) 0xAA && dataBuffer[dataBuffer.length - 1] == (byte) 0x55 && dataBuffer[dataBuffer.length - 2] == (byte) 0x55) {
 
 
         } else {
-            bytesToHexString(dataBuffer);
+            logHexString(dataBuffer);
             Log.e("DataManager截取失败", "截取失败截取失败截取失败截取失败截取失败");
         }
     }

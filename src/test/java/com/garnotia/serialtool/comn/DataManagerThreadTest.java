@@ -27,7 +27,7 @@ public class DataManagerThreadTest {
 
     private static void assertTaken(DataManagerThread parser) {
         assertEquals(0, parser.mAtomWriteIndex.get());
-        assertFalse(parser.HAVE_HEART);
+        assertFalse(parser.mHaveFrameHead);
         assertTrue(ShadowLog.getLogsForTag("DataManager截取失败").isEmpty());
     }
 
@@ -43,7 +43,7 @@ public class DataManagerThreadTest {
         System.arraycopy(next, 0, glued, 20, 10);
         parser.updateReceivedData(glued);
         assertEquals(10, parser.mAtomWriteIndex.get());
-        assertTrue(parser.HAVE_HEART);
+        assertTrue(parser.mHaveFrameHead);
         parser.updateReceivedData(Arrays.copyOfRange(next, 10, next.length));
         assertTaken(parser);
 
