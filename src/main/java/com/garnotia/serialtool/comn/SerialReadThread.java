@@ -69,13 +69,13 @@ public class SerialReadThread extends Thread {
 
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
-				int avalidLen = mInputStream.available();
-				if (avalidLen > 0) {
+				int availableLen = mInputStream.available();
+				if (availableLen > 0) {
 					for (int i = 0, len = buffer.length; i < len; i++) {
 						buffer[i] = 0;
 					}
 					int readLen = mInputStream.read(buffer);
-					Log.e("onDataReceive", "可读取的数据长度：" + avalidLen + "   " + "已读取的数据长度：" + readLen);
+					Log.e("onDataReceive", "可读取的数据长度：" + availableLen + "   " + "已读取的数据长度：" + readLen);
 					System.out.println(new Date() + "真实收到的数据为：-----" + command);
 
 					Log.d("peng", "received" + command);
