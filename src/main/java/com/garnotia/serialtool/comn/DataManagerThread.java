@@ -65,9 +65,8 @@ public class DataManagerThread extends Thread {
 
 
         while (true) {
-            int listSize = serialReadThread.list.size();
             byte[] temp = serialReadThread.list.poll();
-            if (listSize > 0 && temp != null) {
+            if (temp != null) {
                 count.addAndGet(1);
                 String str = ByteUtil.bytes2HexStr(temp);
                 LogManager.instance().post(new RecvMessage(str));
